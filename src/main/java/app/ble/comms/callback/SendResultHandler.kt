@@ -1,0 +1,36 @@
+package app.ble.comms.callback
+
+import com.welvadex.blelib.ble.ble_manager.BLECommsError
+import com.welvadex.blelib.constants.ErrorCodes
+import com.welvadex.blelib.constants.IRCommand
+import com.welvadex.blelib.models.BLEMessage
+import com.welvadex.blelib.models.BLEResult
+import java.util.Locale
+
+        class SendResultHandler(private val outer: CommandSender.SubscribeTask) : (BLEMessage?, BLECommsError?) -> Unit {
+
+            override fun invoke(message: BLEMessage?, err: BLECommsError?) {
+                if (message != null) {
+                    // Null data throws here. The root locale keeps the uppercasing, and so the
+                    // command lookup, independent of the device language.
+                    val result = message.data!!.uppercase(Locale.ROOT)
+                    outer.outer.comms.restartSingleSelectAdvertiserWithDelay()
+                    outer.emitter.onSuccess(
+                        BLEResult(
+                            ErrorCodes.SEND_COMMAND_SUCCESS.code, "Sending success",
+                            if (!outer.outer.isRaw) IRCommand.getCommandCode(
+                                result
+                            ) else null,
+                            if (outer.outer.isRaw) result else null
+                        )
+                    )
+                } else {
+                    // When both are null, as on a timeout, the advertiser is not restarted and
+                    // this handler never signals the emitter.
+                    if (err != null) {
+                        outer.outer.comms.restartSingleSelectAdvertiserWithDelay()
+                        outer.outer.comms.handleError(outer.emitter, err!!)
+                    }
+                }
+            }
+        }

@@ -1,0 +1,16 @@
+package app.ble.comms.callback
+
+import com.welvadex.blelib.ble.ble_manager.BLECommsError
+import com.welvadex.blelib.models.BLEMessage
+
+class TimeoutCallback(
+    private val callback: (BLEMessage?, BLECommsError?) -> Unit)
+    : () -> Unit {
+
+    /**
+     * A timeout is reported as both arguments null, with no message and no error.
+     */
+    override fun invoke() {
+        callback.invoke(null, null)
+    }
+}
