@@ -16,6 +16,7 @@ import com.stidmobileid.developmentkit.OnVcardOnlineEvent;
 import com.stidmobileid.developmentkit.Thresholds;
 import com.stidmobileid.developmentkit.Vcard;
 
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.cordova.CallbackContext;
@@ -73,8 +74,12 @@ public class ARCBlueMobilePlugin extends CordovaPlugin implements OnVcardOnlineE
     {
         Log.d("ARCBlueMobilePlugin", "authenticate...");
 
-        args.optString(0);
-        args.optInt(1);
+        Vcard vcard = findVcardByData(args.optString(0));
+        if(vcard != null) {
+            arcBlue().authenticate(Collections.singletonList(vcard), args.optInt(1));
+        }
+        PluginResult pluginResult = new PluginResult(PluginResult.Status.OK);
+        callbackContext.sendPluginResult(pluginResult);
     }
 
     /**

@@ -35,7 +35,7 @@ class BLEMessageParser {
                 }
             }
             return BLEMessage(
-                companyId = companyId,
+                comId = companyId,
                 counter = counter,
                 opcode = opcode,
                 nodeId = nodeId,

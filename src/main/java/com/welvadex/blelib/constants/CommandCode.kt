@@ -3,6 +3,16 @@ package com.welvadex.blelib.constants
 import android.util.Log
 
 /**
+ * The category codes sit at file level, outside the companion, because enum entries may not read
+ * the companion while it is still uninitialized. Each one equals the leading digits of its
+ * category's codes.
+ */
+const val DIM = 52
+const val PERSONALITY = 39
+const val SCENE = 50
+const val REVERT_ORES = 96
+
+/**
  * Each code packs its fields in decimal: category times 1,000,000, plus 100,000 if relay, 10,000
  * if query, 1,000 if status, plus level. For example, RELAY_DIM_CODE_25 is 52 * 1,000,000 +
  * 100,000 + 25 = 52100025, and STATUS_SCENE_CODE_3 is 50 * 1,000,000 + 1,000 + 3 = 50001003.
@@ -215,17 +225,6 @@ enum class CommandCode(val code: Int, val category: Int, val level: Int, val isR
     STATUS_PERSONALITY_CODE_15(39001015, PERSONALITY, 15, false, false, true);
 
     companion object {
-
-        /**
-         * These are compile-time constants inlined into the entries above. That is why the entries
-         * can use them before the companion object is initialized. Each one equals the leading
-         * digits of its category's codes.
-         */
-        const val DIM = 52
-        const val PERSONALITY = 39
-        const val SCENE = 50
-        const val REVERT_ORES = 96
-
 
         /**
          * Finds the plain or relay command for a category and level, never a query or status

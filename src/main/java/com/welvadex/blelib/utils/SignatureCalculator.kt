@@ -87,7 +87,7 @@ class SignatureCalculator {
 
         }
 
-        internal fun calcSignatureForBLEMessage(message: BLEMessage): String {
+        internal fun calcSignatureForBLEMessage(message: BLEMessage, key: String = BLEKeyManager.getBLEKey()): String {
             //6 byte source address, right-aligned and reversed
             val sourceAddress = ByteArray(6)
             val nodeIdBytes = Utils.toByteArray(message.nodeId)
@@ -117,7 +117,7 @@ class SignatureCalculator {
                 sourceAddress = sourceAddress,
                 inputData = inputData,
                 sequenceCounter = counter,
-                securityKey = Utils.toByteArray(BLEKeyManager.getBLEKey())
+                securityKey = Utils.toByteArray(key)
             )
 
             // Lowercase hex without separators. validateSignature uppercases it before comparing.

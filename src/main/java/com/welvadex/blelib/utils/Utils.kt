@@ -1,5 +1,6 @@
 package com.welvadex.blelib.utils
 
+import com.welvadex.blelib.ble.BLEKeyManager
 import com.welvadex.blelib.models.BLEMessage
 import java.io.IOException
 import java.security.SecureRandom
@@ -44,8 +45,8 @@ class Utils {
             return result.toString()
         }
 
-        internal fun validateSignature(message: BLEMessage): Boolean {
-            val calculatedSig = SignatureCalculator.calcSignatureForBLEMessage(message).uppercase()
+        internal fun validateSignature(message: BLEMessage, key: String = BLEKeyManager.getBLEKey()): Boolean {
+            val calculatedSig = SignatureCalculator.calcSignatureForBLEMessage(message, key).uppercase()
             // The computed value is uppercase, so a signature in lowercase hex never matches.
             return message.signature == calculatedSig
         }

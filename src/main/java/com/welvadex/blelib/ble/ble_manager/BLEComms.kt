@@ -1,6 +1,10 @@
 package com.welvadex.blelib.ble.ble_manager
 
 import android.bluetooth.BluetoothAdapter
+import app.ble.comms.callback.ErrorCallbackForwarder
+import app.ble.comms.callback.MessageMatcher
+import app.ble.comms.callback.ScanResultHandler
+import app.ble.comms.callback.TimeoutCallback
 import com.welvadex.blelib.ble.BLEAdvertiser
 import com.welvadex.blelib.ble.BLEScanner
 import com.welvadex.blelib.ble.BluetoothStateReceiver
@@ -19,6 +23,7 @@ import java.util.Timer
 import java.util.TimerTask
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.TimeoutException
+import kotlin.jvm.internal.Ref
 
 /**
  * BLE communications to send and receive data, with advertiser and scanner built into the class.
@@ -246,37 +251,23 @@ open class BLEComms {
     // Scans for a reply carrying the expected opcode (or the wrong-signature opcode).
     private fun receiveMessage(expectedOpcode: String, stopAfterSend: Boolean, filter: BLEScanFilter, timeout: Long,
                                completion: (message: BLEMessage?, error: BLECommsError?) -> Unit) {
-        var bleMessage = BLEMessage()
+        val bleMessage = Ref.ObjectRef<BLEMessage?>()
 
+        // onNext reads the message that the matcher has just parsed from the same scan item.
         scanDisposable = mBLEScanner.startScan(filter, timeout)
-                .filter {
-                    // onNext reads this shared bleMessage rather than its own argument, so it
-                    // relies on the filter having just parsed the same scan item.
-                    bleMessage = BLEMessage(it.get())
-                    hasCorrectOpcodeAndSignature(expectedOpcode, bleMessage)
-                }
+                .filter(MessageMatcher(this, bleMessage, expectedOpcode))
                 .subscribeBy(
-                        onError = {
-                            completion(null, BLECommsError(it, ErrorCodes.ADVERTISER_BROADCAST_TIMEOUT, ErrorCodes.ADVERTISER_GENERIC_ERROR))
-                        },
-                        onComplete = {
-                            completion(null, null)
-                        },
-                        onNext = {
-                            if (stopAfterSend && bleMessage.opcode == expectedOpcode) {
-                                mBLEScanner.stopSubscription()
-                            }
-
-                            completion(bleMessage, null)
-                        }
+                        onError = ErrorCallbackForwarder(completion),
+                        onComplete = TimeoutCallback(completion),
+                        onNext = ScanResultHandler(this, stopAfterSend, bleMessage, expectedOpcode, completion)
                 )
     }
 
     // The expected opcode only passes with a valid signature; the wrong-signature opcode passes as is.
-    private fun hasCorrectOpcodeAndSignature(expectedOpcode: String, message: BLEMessage): Boolean {
+    internal fun hasCorrectOpcodeAndSignature(expectedOpcode: String, message: BLEMessage?): Boolean {
         // If expectedOpcode equals wrongSignatureOpcode, the second clause applies and the
         // signature is checked for that opcode as well.
-        return (message.opcode == expectedOpcode || message.opcode == wrongSignatureOpcode) &&
+        return message != null && (message.opcode == expectedOpcode || message.opcode == wrongSignatureOpcode) &&
                 (message.opcode != expectedOpcode || Utils.validateSignature(message))
     }
 

@@ -36,7 +36,7 @@ object MobileSDKBLEManager: BLEManager() {
             messageId,
             BROADCAST_TIMEOUT_MILLISECONDS,
             { messageID: String -> messageBuilder.createBroadcastBeaconPacket(messageID) },
-            { messageFilter.broadcastIdScanFilter },
+            { messageFilter.getBroadcastIdScanFilter() },
             )
     }
 
@@ -47,7 +47,7 @@ object MobileSDKBLEManager: BLEManager() {
         nodeId: String,
         commandCode: CommandCode,
     ): Single<BLEResult> {
-        if(commandCode.isQuery() || commandCode.isStatus()) {
+        if(commandCode.isQuery || commandCode.isStatus) {
             // Throws on the caller's thread before any Single is built or any radio work starts.
             throw Exception("Wrong api to use query and status")
         }
@@ -78,7 +78,7 @@ object MobileSDKBLEManager: BLEManager() {
         nodeId: String,
         commandCode: CommandCode,
     ): Single<BLEResult> {
-        if(!commandCode.isQuery()) {
+        if(!commandCode.isQuery) {
             throw Exception("Wrong api: used only for queries")
         }
         val messageId = Utils.generateRandomHex(10)

@@ -1,6 +1,7 @@
 package com.welvadex.blelib.ble.message_builder
 
 import android.util.Log
+import com.welvadex.blelib.ble.BLEKeyManager
 import com.welvadex.blelib.models.BLEMessage
 import com.welvadex.blelib.utils.SignatureCalculator
 import com.welvadex.blelib.utils.Utils
@@ -53,9 +54,9 @@ open class BLEMessageBuilder {
         return result
     }
 
-    internal fun createUUIDPacket(message: BLEMessage): String {
+    internal fun createUUIDPacket(message: BLEMessage, key: String = BLEKeyManager.getBLEKey()): String {
         // The signature is the only field whose length is checked here.
-        val signature = SignatureCalculator.calcSignatureForBLEMessage(message)
+        val signature = SignatureCalculator.calcSignatureForBLEMessage(message, key)
 
         if (!Utils.checkStringLengthAndFormat(signature, SIGNATURE_LENGTH)) {
             Log.e("BLEMessageBuilder", "Wrong string length for creating broadcast message")
