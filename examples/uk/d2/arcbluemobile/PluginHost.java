@@ -29,7 +29,7 @@ public class PluginHost {
             Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WAKE_LOCK
     };
     /** How long the worker threads get after each call to send results and events. */
-    static final int SETTLE_STEPS = 8;
+    static final int SETTLE_STEPS = 12;
     static final long SETTLE_STEP_MS = 50;
 
     /** A PluginResult and the action whose CallbackContext it was sent to. */

@@ -25,10 +25,9 @@ public class ARCBlueMobilePluginTest {
 
     private PluginHost host;
 
-    private PluginHost started() throws JSONException {
+    private void started() throws JSONException {
         host = new PluginHost(true);
         call("initP");
-        return host;
     }
 
     private void call(String action, Object... args) throws JSONException {
