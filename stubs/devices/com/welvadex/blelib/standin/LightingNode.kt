@@ -36,8 +36,10 @@ class LightingNode(nodeId: String, private var counter: Int, private val key: St
             return reply(counterHex(), MobileSDKOpcode.WRONG_SIGNATURE_OPCODE, packet.data)
         }
         return when (packet.opcode) {
-            MobileSDKOpcode.BROADCAST_BEACON_OPCODE.stringCode ->
-                reply(BLEMessage().counter, MobileSDKOpcode.BROADCAST_BEACON_OPCODE, BLEMessage().data)
+            // Counter and data keep BLEMessage's defaults, which the discovery scan filter matches.
+            MobileSDKOpcode.BROADCAST_BEACON_OPCODE.stringCode -> builder.createUUIDPacket(
+                BLEMessage(opcode = MobileSDKOpcode.BROADCAST_BEACON_OPCODE.stringCode, nodeId = nodeId), key
+            )
             MobileSDKOpcode.QUERY_COUNTER_OPCODE.stringCode ->
                 reply(counterHex(), MobileSDKOpcode.QUERY_COUNTER_OPCODE, packet.data)
             MobileSDKOpcode.COMMAND_OPCODE.stringCode -> {
