@@ -1,7 +1,8 @@
 // Stand-in for the BLE radio (a device, not available here). Robolectric's advertiser shadow only
-// records what is advertised; this shadow reports each start as a success and hands the advertised
-// service UUID to the lighting nodes in range, whose replies reach the adapter's scanner as
-// ScanResults. Name it in @Config(shadows = [StandInRadio::class]) and call install.
+// records what is advertised; this shadow reports each start as a success (or, while refusal is
+// set, as that failure) and hands the advertised service UUID to the lighting nodes in range, whose
+// replies reach the adapter's scanner as ScanResults. Name it in @Config(shadows =
+// [StandInRadio::class]) and call install.
 package com.welvadex.blelib.standin
 
 import android.bluetooth.BluetoothAdapter
@@ -26,6 +27,7 @@ class StandInRadio : ShadowBluetoothLeAdvertiser() {
     @Implementation
     override fun startAdvertising(settings: AdvertiseSettings, data: AdvertiseData, callback: AdvertiseCallback) {
         air.execute {
+            refusal?.let { callback.onStartFailure(it); return@execute }
             callback.onStartSuccess(settings)
             for (uuid in data.serviceUuids) {
                 for (node in nodes) {
@@ -40,12 +42,15 @@ class StandInRadio : ShadowBluetoothLeAdvertiser() {
         private val air = Executors.newSingleThreadExecutor { Thread(it, "StandInRadio").apply { isDaemon = true } }
         @Volatile private var adapter: BluetoothAdapter? = null
         @Volatile private var nodes: List<LightingNode> = emptyList()
+        /** An AdvertiseCallback error code that the radio refuses every start with, or null. */
+        @Volatile var refusal: Int? = null
 
         /** Turns the adapter on and puts the nodes in its range. */
         fun install(adapter: BluetoothAdapter, nodes: List<LightingNode>) {
             shadowOf(adapter).setState(BluetoothAdapter.STATE_ON)
             this.adapter = adapter
             this.nodes = nodes
+            refusal = null
         }
 
         private fun deliver(node: LightingNode, uuid: String) {

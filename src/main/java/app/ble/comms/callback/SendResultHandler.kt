@@ -25,8 +25,8 @@ import java.util.Locale
                         )
                     )
                 } else {
-                    // When both are null, as on a timeout, the advertiser is not restarted and
-                    // this handler never signals the emitter.
+                    // When both are null, the advertiser is not restarted and this handler never
+                    // signals the emitter.
                     if (err != null) {
                         outer.outer.comms.restartSingleSelectAdvertiserWithDelay()
                         outer.outer.comms.handleError(outer.emitter, err!!)

@@ -8,7 +8,8 @@ class TimeoutCallback(
     : () -> Unit {
 
     /**
-     * A timeout is reported as both arguments null, with no message and no error.
+     * A scan that ends after matching replies is reported as both arguments null, with no message
+     * and no error. One that matched nothing ends as an error instead.
      */
     override fun invoke() {
         callback.invoke(null, null)

@@ -23,8 +23,8 @@ class BLEAdvertiser(
 
     private var emitter: SingleEmitter<AdvertiserErrorCode>? = null
     /**
-     * Set when advertising starts and cleared by stopBroadcast. restartAdvertising does nothing
-     * while it is true.
+     * Set when advertising starts and cleared by stopBroadcast or a failed start. restartAdvertising
+     * does nothing while it is true.
      */
     private var advertising = false
     /**
@@ -54,6 +54,7 @@ class BLEAdvertiser(
     override fun onStartFailure(errorCode: Int) {
         super.onStartFailure(errorCode)
         Log.e(TAG, "Advertising onStartFailure: $errorCode")
+        advertising = false
         // Only the emitter from the latest startBroadcast is signalled. Earlier ones are never
         // completed.
         emitter?.onError(Throwable(errorCode.toString()))

@@ -61,7 +61,8 @@ class BLEScanner(
     override fun onScanFailed(errorCode: Int) {
         super.onScanFailed(errorCode)
 
-        stopSubscription()
+        // No scan runs after a failed start, so the next subscription starts one.
+        state = ScannerState.NOT_SCANNING
         emitter?.onError(Exception("On scan failed: ${errorCode}"))
     }
 
@@ -136,7 +137,11 @@ class BLEScanner(
         }
         scannerLimitTimer.schedule(object : TimerTask() {
             override fun run() {
-                scanner.stopScan(this@BLEScanner)
+                try {
+                    scanner.stopScan(this@BLEScanner)
+                } catch (e: IllegalStateException) {
+                    // Bluetooth is off: the adapter refuses stopScan, and its scans ended with it.
+                }
                 state = ScannerState.NOT_SCANNING
             }
         }, limit)
@@ -152,6 +157,8 @@ class BLEScanner(
         val observable = Observable
             .create<BLEScanResult> { emitter ->
                 this.emitter = emitter
+                // A disposed subscription stops forwarding, so its timeout signals nothing.
+                emitter.setCancellable { stopSubscription() }
                 // The scan is started at subscription time, not when startScan is called, and only
                 // if no scan is running.
                 if (state == ScannerState.NOT_SCANNING) {

@@ -15,6 +15,7 @@ import com.welvadex.blelib.models.BLEMessage
 import com.welvadex.blelib.models.BLEResult
 import com.welvadex.blelib.models.BLEScanFilter
 import com.welvadex.blelib.utils.Utils
+import io.reactivex.rxjava3.core.Observable
 import io.reactivex.rxjava3.core.ObservableEmitter
 import io.reactivex.rxjava3.core.SingleEmitter
 import io.reactivex.rxjava3.disposables.Disposable
@@ -34,7 +35,7 @@ open class BLEComms {
     private val advertisingDuration = 1000L
     internal val ONE_WAY_ADVERTISING_TIMEOUT = 1000L
 
-    private var oneWayTimer = Timer()
+    private val oneWayTimer = Timer()
 
     // Reply opcode accepted besides the expected one, see hasCorrectOpcodeAndSignature.
     internal var wrongSignatureOpcode = MobileSDKOpcode.WRONG_SIGNATURE_OPCODE.stringCode
@@ -134,14 +135,9 @@ open class BLEComms {
                         onSuccess = {
                             when (it) {
                                 AdvertiserErrorCode.SUCCESS -> {
-                                    // A cancelled java.util.Timer cannot be rescheduled, so a
-                                    // fresh one is made. Cancelling also drops the pending success
-                                    // of an earlier send, whose emitter then never resolves.
-                                    oneWayTimer.cancel()
-                                    oneWayTimer = Timer()
                                     // Success is reported 1000 ms after the advertiser reports
                                     // SUCCESS, on the timer thread, whether or not anything
-                                    // received it.
+                                    // received it. Each send has its own task on the one timer.
                                     oneWayTimer.schedule(
                                             object : TimerTask() {
                                                 override fun run() {
@@ -256,6 +252,8 @@ open class BLEComms {
         // onNext reads the message that the matcher has just parsed from the same scan item.
         scanDisposable = mBLEScanner.startScan(filter, timeout)
                 .filter(MessageMatcher(this, bleMessage, expectedOpcode))
+                // A scan whose results were all filtered out ends as a timeout.
+                .switchIfEmpty(Observable.error(TimeoutException("Timeout exception")))
                 .subscribeBy(
                         onError = ErrorCallbackForwarder(completion),
                         onComplete = TimeoutCallback(completion),

@@ -2,20 +2,28 @@ package com.welvadex.blelib.ble.ble_manager
 
 import android.bluetooth.BluetoothAdapter
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.AdvertiseCallback
+import android.bluetooth.le.ScanCallback
 import android.content.Intent
 import android.os.Looper
 import com.welvadex.blelib.ble.ApiService
 import com.welvadex.blelib.ble.BLEKeyManager
+import com.welvadex.blelib.ble.message_builder.MobileSDKMessageBuilder
 import com.welvadex.blelib.constants.CommandCode
 import com.welvadex.blelib.constants.DIM
 import com.welvadex.blelib.constants.ErrorCodes
+import com.welvadex.blelib.constants.IRCommand
+import com.welvadex.blelib.models.BLEResult
 import com.welvadex.blelib.standin.LightingNode
 import com.welvadex.blelib.standin.StandInRadio
 import com.welvadex.blelib.standin.TokenPortal
+import io.reactivex.rxjava3.core.Single
+import io.reactivex.rxjava3.plugins.RxJavaPlugins
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -100,10 +108,51 @@ class MobileSDKBLEManagerTest {
 
     @Test
     fun cleanUpStopsTheRunningExchange() {
-        val pending = MobileSDKBLEManager.sendCommand(absentNode, CommandCode.DIM_CODE_50).test()
+        val undelivered = mutableListOf<Throwable>()
+        RxJavaPlugins.setErrorHandler { undelivered.add(it) }
+        try {
+            val pending = MobileSDKBLEManager.sendCommand(absentNode, CommandCode.DIM_CODE_50).test()
+            Thread.sleep(200)
+            MobileSDKBLEManager.cleanUp()
+            assertFalse(pending.await(2500, TimeUnit.MILLISECONDS))
+            assertEquals(emptyList<Throwable>(), undelivered)
+        } finally {
+            RxJavaPlugins.setErrorHandler(null)
+        }
+    }
+
+    @Test
+    fun failedScanStartLeavesTheNextCommandItsOwnScan() {
+        val first = MobileSDKBLEManager.sendCommand(absentNode, CommandCode.DIM_CODE_50).test()
         Thread.sleep(200)
-        MobileSDKBLEManager.cleanUp()
-        assertFalse(pending.await(2500, TimeUnit.MILLISECONDS))
+        // The platform refuses the scan: it reports the failure and keeps no scan running.
+        val scanner = adapter.bluetoothLeScanner
+        shadowOf(scanner).scanCallbacks.toList().forEach {
+            scanner.stopScan(it)
+            it.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+        }
+        assertEquals(ErrorCodes.SCANNER_GENERIC_ERROR.code, first.await().values().single().errorCode)
+        assertEquals(ErrorCodes.SEND_COMMAND_SUCCESS.code,
+            MobileSDKBLEManager.sendCommand("A1B2C3", CommandCode.DIM_CODE_50).blockingGet().errorCode)
+    }
+
+    @Test
+    fun refusedBroadcastLeavesTheAdvertiserFree() {
+        StandInRadio.refusal = AdvertiseCallback.ADVERTISE_FAILED_TOO_MANY_ADVERTISERS
+        val refused = Single.create<BLEResult> { MobileSDKBLEManager.broadcastSingleSelectMessage(it, packet()) }.blockingGet()
+        assertEquals(ErrorCodes.ADVERTISER_GENERIC_ERROR.code, refused.errorCode)
+        assertFalse(MobileSDKBLEManager.singleSelectAdvertiser.isAdvertising())
+    }
+
+    @Test
+    fun oneWaySendsCloseTogetherBothSucceed() {
+        val first = Single.create<BLEResult> { MobileSDKBLEManager.sendMessage(it, packet()) }.test()
+        Thread.sleep(200)
+        val second = Single.create<BLEResult> { MobileSDKBLEManager.sendMessage(it, packet()) }.test()
+        for (send in listOf(first, second)) {
+            assertTrue(send.await(3, TimeUnit.SECONDS))
+            assertEquals(ErrorCodes.SEND_COMMAND_SUCCESS.code, send.values().single().errorCode)
+        }
     }
 
     @Test
@@ -117,6 +166,8 @@ class MobileSDKBLEManagerTest {
         assertEquals(ErrorCodes.SEND_COMMAND_SUCCESS.code,
             MobileSDKBLEManager.sendCommand("A1B2C3", CommandCode.DIM_CODE_50).blockingGet().errorCode)
     }
+
+    private fun packet() = MobileSDKMessageBuilder().createCommandPacket("00", absentNode, IRCommand.valueOf(CommandCode.DIM_CODE_50))
 
     private fun setBluetooth(state: Int) {
         shadowOf(adapter).setState(state)
