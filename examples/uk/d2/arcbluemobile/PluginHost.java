@@ -24,9 +24,10 @@ import java.util.List;
  * keeps each PluginResult it is sent.
  */
 public class PluginHost {
+    /** What initP asks for on this Android version: from Android 11 on, all but background location. */
     static final String[] PERMISSIONS = {
             Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION,
-            Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WAKE_LOCK
+            Manifest.permission.WAKE_LOCK
     };
     /** How long the worker threads get after each call to send results and events. */
     static final int SETTLE_STEPS = 12;
@@ -53,13 +54,15 @@ public class PluginHost {
     }
 
     public final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+    /** Where a CordovaActivity hands the user's answer to a permission request (onRequestPermissionResult). */
+    public final CordovaInterfaceImpl cordova = new CordovaInterfaceImpl(activity);
     public final ARCBlueMobilePlugin plugin = new ARCBlueMobilePlugin();
     public final List<Answer> answers = Collections.synchronizedList(new ArrayList<>());
 
-    /** grantPermissions stands for the user granting the five permissions in the dialog. */
+    /** grantPermissions stands for the user granting the permissions in the dialog. */
     public PluginHost(boolean grantPermissions) {
         if (grantPermissions) shadowOf(activity.getApplication()).grantPermissions(PERMISSIONS);
-        plugin.privateInitialize("ARCBlueMobile", new CordovaInterfaceImpl(activity), null, new CordovaPreferences());
+        plugin.privateInitialize("ARCBlueMobile", cordova, null, new CordovaPreferences());
         plugin.onResume(false);
     }
 

@@ -7,7 +7,6 @@ import android.os.Build;
 import android.util.Log;
 
 import androidx.annotation.RequiresApi;
-import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
 import com.stidmobileid.developmentkit.ArcBlue;
@@ -16,6 +15,8 @@ import com.stidmobileid.developmentkit.OnVcardOnlineEvent;
 import com.stidmobileid.developmentkit.Thresholds;
 import com.stidmobileid.developmentkit.Vcard;
 
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -243,6 +244,8 @@ public class ARCBlueMobilePlugin extends CordovaPlugin implements OnVcardOnlineE
      */
     private Vcard findVcardByData(String dataOnly) {
         List<Vcard> vcards = arcBlue().getVcardList();
+        if(vcards == null)
+            return null;
 
         for(Vcard vcard : vcards)
         {
@@ -266,6 +269,7 @@ public class ARCBlueMobilePlugin extends CordovaPlugin implements OnVcardOnlineE
                 if(vcardList == null)
                 {
                     Log.d("ARCBlueMobilePlugin", "List is  null...");
+                    callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR, "Error sending result"));
                     return;
                 }
 
@@ -558,7 +562,8 @@ public class ARCBlueMobilePlugin extends CordovaPlugin implements OnVcardOnlineE
     }
 
     /**
-     * Reached from getPermissions only when all listed permissions are already granted.
+     * Reached from getPermissions when all listed permissions are already granted, and from
+     * onRequestPermissionResult once the user grants them.
      */
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void getArcBlueOnPermissionGranted()
@@ -569,21 +574,43 @@ public class ARCBlueMobilePlugin extends CordovaPlugin implements OnVcardOnlineE
     @RequiresApi(api = Build.VERSION_CODES.M)
     public void getPermissions()
     {
-        // If any one of the five permissions is missing, all five are requested together. That
-        // branch does not activate the SDK.
+        // From Android 11 on, the system ignores a request that asks for background location together
+        // with other permissions, so there it is neither checked nor requested here.
+        boolean backgroundWithOthers = Build.VERSION.SDK_INT < Build.VERSION_CODES.R;
+        // If any one of the permissions is missing, all of them are requested together. That branch
+        // does not activate the SDK; onRequestPermissionResult does once the user grants them.
         if (ContextCompat.checkSelfPermission(this.cordova.getActivity(), Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this.cordova.getActivity(), Manifest.permission.BLUETOOTH_ADMIN) != PackageManager.PERMISSION_GRANTED
                 || ContextCompat.checkSelfPermission(this.cordova.getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
-                || ContextCompat.checkSelfPermission(this.cordova.getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED
+                || (backgroundWithOthers && ContextCompat.checkSelfPermission(this.cordova.getActivity(), Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED)
                 || ContextCompat.checkSelfPermission(this.cordova.getActivity(), Manifest.permission.WAKE_LOCK) != PackageManager.PERMISSION_GRANTED) {
 
-            ActivityCompat.requestPermissions(this.cordova.getActivity(), new String[]{
+            List<String> permissions = new ArrayList<>(Arrays.asList(
                     Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_ADMIN, Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.WAKE_LOCK
-            }, PERMISSIONS_REQUEST);
+            ));
+            if (!backgroundWithOthers)
+                permissions.remove(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            // Through Cordova, so that the user's answer comes back to onRequestPermissionResult.
+            cordova.requestPermissions(this, PERMISSIONS_REQUEST, permissions.toArray(new String[0]));
             return;
         }else {
             getArcBlueOnPermissionGranted();
         }
+    }
+
+    /**
+     * The user's answer to the request made in getPermissions. The SDK is activated only when every
+     * permission asked for was granted; a cancelled request gives no results.
+     */
+    @Override
+    public void onRequestPermissionResult(int requestCode, String[] permissions, int[] grantResults) {
+        if (requestCode != PERMISSIONS_REQUEST || grantResults.length == 0)
+            return;
+        for (int grantResult : grantResults) {
+            if (grantResult != PackageManager.PERMISSION_GRANTED)
+                return;
+        }
+        getArcBlueOnPermissionGranted();
     }
 
     @Override

@@ -14,6 +14,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -82,6 +83,18 @@ public class ARCBlueMobilePluginTest {
         assertEquals("ERROR", last("getThresholds").status());
 
         call("activate");
+        call("getThresholds");
+        assertEquals("OK", last("getThresholds").status());
+    }
+
+    @Test
+    public void grantingTheRequestedPermissionsActivates() throws JSONException {
+        host = new PluginHost(false);
+        call("initP");
+        ShadowActivity.PermissionsRequest request = shadowOf(host.activity).getLastRequestedPermission();
+        shadowOf(host.activity.getApplication()).grantPermissions(request.requestedPermissions);
+        host.cordova.onRequestPermissionResult(request.requestCode, request.requestedPermissions,
+                new int[request.requestedPermissions.length]);
         call("getThresholds");
         assertEquals("OK", last("getThresholds").status());
     }
