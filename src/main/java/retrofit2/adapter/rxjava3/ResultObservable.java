@@ -13,33 +13,33 @@ import retrofit2.Response;
  * Wraps each upstream Response in a Result item; an upstream error also reaches downstream as a
  * Result item, not as onError.
  */
-final class d<T> extends Observable<Result<T>> {
-  private final Observable<Response<T>> a;
+final class ResultObservable<T> extends Observable<Result<T>> {
+  private final Observable<Response<T>> upstream;
 
-  d(Observable<Response<T>> upstream) {
-    this.a = upstream;
+  ResultObservable(Observable<Response<T>> upstream) {
+    this.upstream = upstream;
   }
 
   @Override
   protected void subscribeActual(Observer<? super Result<T>> observer) {
-    a.subscribe(new a_2<>(observer));
+    upstream.subscribe(new ResultObserver<>(observer));
   }
 
-  private static class a_2<R> implements Observer<Response<R>> {
-    private final Observer<? super Result<R>> a;
+  private static class ResultObserver<R> implements Observer<Response<R>> {
+    private final Observer<? super Result<R>> observer;
 
-    a_2(Observer<? super Result<R>> downstream) {
-      this.a = downstream;
+    ResultObserver(Observer<? super Result<R>> observer) {
+      this.observer = observer;
     }
 
     @Override
     public void onNext(Response<R> response) {
-      a.onNext(Result.response(response));
+      observer.onNext(Result.response(response));
     }
 
     @Override
     public void onComplete() {
-      a.onComplete();
+      observer.onComplete();
     }
 
     @Override
@@ -47,10 +47,10 @@ final class d<T> extends Observable<Result<T>> {
       // An upstream error becomes one error Result followed by onComplete. Downstream onError
       // fires only if delivering that item throws.
       try {
-        a.onNext(Result.<R>error(e));
+        observer.onNext(Result.<R>error(e));
       } catch (Throwable e1) {
         try {
-          a.onError(e1);
+          observer.onError(e1);
         } catch (Throwable e2) {
           // Fatal errors are rethrown here. Any other failure of onError is reported with the
           // first one, since the stream is already terminating.
@@ -60,12 +60,12 @@ final class d<T> extends Observable<Result<T>> {
         // Skip onComplete because a terminal event has already been sent.
         return;
       }
-      a.onComplete();
+      observer.onComplete();
     }
 
     @Override
     public void onSubscribe(Disposable disposable) {
-      a.onSubscribe(disposable);
+      observer.onSubscribe(disposable);
     }
   }
 }
