@@ -18,10 +18,10 @@ class BluetoothStateReceiver(private val bluetoothAdapter: BluetoothAdapter? = n
         return bluetoothAdapter?.state
     }
 
-    override fun onReceive(context: Context?, action: Intent?) {
-        if (action != null) {
-            if (BluetoothAdapter.ACTION_STATE_CHANGED == action.action) {
-                val state = action.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)
+    override fun onReceive(context: Context?, intent: Intent?) {
+        if (intent != null) {
+            if (BluetoothAdapter.ACTION_STATE_CHANGED == intent.action) {
+                val state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1)
                 // Transitional states and a missing extra (-1) are not forwarded.
                 if (state == BluetoothAdapter.STATE_ON || state == BluetoothAdapter.STATE_OFF) {
                     emitterList.forEach { emitter ->
