@@ -38,7 +38,7 @@ class BLEAdvertiser(
     init {
         bluetoothStateReceiver.subscribe().subscribeBy(
             onNext = {
-                when (it.toInt()) {
+                when (it) {
                     // Turning Bluetooth off clears the advertising flag, so a later restart can
                     // advertise again.
                     BluetoothAdapter.STATE_OFF -> stopBroadcast()
@@ -60,7 +60,7 @@ class BLEAdvertiser(
         emitter?.onError(Throwable(errorCode.toString()))
     }
 
-    override fun onStartSuccess(settingsInEffect: android.bluetooth.le.AdvertiseSettings) {
+    override fun onStartSuccess(settingsInEffect: AdvertiseSettings) {
         super.onStartSuccess(settingsInEffect)
         emitter?.onSuccess(AdvertiserErrorCode.SUCCESS)
     }

@@ -36,7 +36,7 @@ object BLEKeyManager {
             bleKeyGeneratedTime = 0
             // The key is cleared before throwing, so later calls get the empty-key
             // KeyStoreException instead.
-            throw java.lang.Exception("The Current BLE key has expired!")
+            throw Exception("The Current BLE key has expired!")
         }
         return bleKey
     }
