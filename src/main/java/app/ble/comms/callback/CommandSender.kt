@@ -27,8 +27,8 @@ class CommandSender(
 
     override fun subscribe(emitter: SingleEmitter<BLEResult>) = SubscribeTask(this, emitter).run()
 
-    class SubscribeTask(internal val outer: CommandSender, internal val emitter: SingleEmitter<BLEResult>) {
-        fun run() = with(outer) {
+    class SubscribeTask(internal val sender: CommandSender, internal val emitter: SingleEmitter<BLEResult>) {
+        fun run() = with(sender) {
             // Reject the query while another command is still advertising or scanning
             if (!comms.isScanningForNodeIds && (comms.mBLEAdvertiser.isAdvertising() or comms.mBLEScanner.isSubscribed())) {
                 emitter.onSuccess(

@@ -7,29 +7,29 @@ import com.welvadex.blelib.models.BLEMessage
 import com.welvadex.blelib.models.BLEResult
 import java.util.Locale
 
-        class SendResultHandler(private val outer: CommandSender.SubscribeTask) : (BLEMessage?, BLECommsError?) -> Unit {
+        class SendResultHandler(private val task: CommandSender.SubscribeTask) : (BLEMessage?, BLECommsError?) -> Unit {
 
             override fun invoke(message: BLEMessage?, err: BLECommsError?) {
                 if (message != null) {
-                    // Null data throws here. The root locale keeps the uppercasing, and so the
-                    // command lookup, independent of the device language.
-                    val result = message.data!!.uppercase(Locale.ROOT)
-                    outer.outer.comms.restartSingleSelectAdvertiserWithDelay()
-                    outer.emitter.onSuccess(
+                    // The root locale keeps the uppercasing, and so the command lookup, independent
+                    // of the device language.
+                    val result = message.data.uppercase(Locale.ROOT)
+                    task.sender.comms.restartSingleSelectAdvertiserWithDelay()
+                    task.emitter.onSuccess(
                         BLEResult(
                             ErrorCodes.SEND_COMMAND_SUCCESS.code, "Sending success",
-                            if (!outer.outer.isRaw) IRCommand.getCommandCode(
+                            if (!task.sender.isRaw) IRCommand.getCommandCode(
                                 result
                             ) else null,
-                            if (outer.outer.isRaw) result else null
+                            if (task.sender.isRaw) result else null
                         )
                     )
                 } else {
                     // When both are null, the advertiser is not restarted and this handler never
                     // signals the emitter.
                     if (err != null) {
-                        outer.outer.comms.restartSingleSelectAdvertiserWithDelay()
-                        outer.outer.comms.handleError(outer.emitter, err!!)
+                        task.sender.comms.restartSingleSelectAdvertiserWithDelay()
+                        task.sender.comms.handleError(task.emitter, err)
                     }
                 }
             }
