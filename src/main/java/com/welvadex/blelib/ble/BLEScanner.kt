@@ -73,11 +73,11 @@ class BLEScanner(
         // running.
         if (state == ScannerState.SCANNING_SUBSCRIBED) {
             // Only the first advertised service UUID is considered.
-            val serviceUuidTemp = result?.scanRecord?.serviceUuids?.get(0);
-            if (result != null && serviceUuidTemp != null) {
+            val serviceUuid = result?.scanRecord?.serviceUuids?.get(0)
+            if (result != null && serviceUuid != null) {
 
                 // Check uuid
-                val uuid: String = result.scanRecord?.serviceUuids?.get(0).toString().uppercase()
+                val uuid: String = serviceUuid.toString().uppercase()
 
                 // A '1' in the mask means the character at that position must equal the filter's;
                 // any other mask character ignores that position. The uuid is uppercased, so
@@ -151,9 +151,6 @@ class BLEScanner(
             .setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY)
             .build()
 
-        val filter = ScanFilter.Builder()
-            .build()
-
         val observable = Observable
             .create<BLEScanResult> { emitter ->
                 this.emitter = emitter
@@ -178,6 +175,4 @@ class BLEScanner(
             state = ScannerState.SCANNING
         }
     }
-
-    companion object
 }

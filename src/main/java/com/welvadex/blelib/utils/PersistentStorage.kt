@@ -5,10 +5,6 @@ import android.content.SharedPreferences
 
 class PersistentStorage(val context: Context) {
 
-    companion object {
-
-    }
-
     val sharedPreferences: SharedPreferences = context.getSharedPreferences("GENERIC_PREFERENCES", Context.MODE_PRIVATE)
 
     internal fun getDeviceId(): String? {

@@ -129,7 +129,6 @@ open class BLEComms {
                 .timeout(TIMEOUT_MILLISECONDS, TimeUnit.MILLISECONDS)
                 .subscribeBy(
                         onError = {
-                            val errorMessage = "Broadcast onError: ${it.localizedMessage}"
                             handleError(emitter, BLECommsError(it, ErrorCodes.ADVERTISER_BROADCAST_TIMEOUT, ErrorCodes.ADVERTISER_GENERIC_ERROR))
                         },
                         onSuccess = {
@@ -165,7 +164,6 @@ open class BLEComms {
         singleSelectDisposable = singleSelectAdvertiser.startBroadcast(message, 0)
                 .subscribeBy(
                         onError = {
-                            val errorMessage = "Broadcast onError: ${it.localizedMessage}"
                             handleError(emitter, BLECommsError(it, ErrorCodes.ADVERTISER_BROADCAST_TIMEOUT, ErrorCodes.ADVERTISER_GENERIC_ERROR))
                         },
                         onSuccess = {
@@ -275,6 +273,4 @@ open class BLEComms {
         singleSelectDisposable?.dispose()
         scanDisposable?.dispose()
     }
-
-    companion object
 }

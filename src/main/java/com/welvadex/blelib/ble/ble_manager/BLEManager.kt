@@ -25,7 +25,7 @@ open class BLEManager : BLEComms() {
         scanFilterProvider: (String, String) -> BLEScanFilter,
         packetFactory: (String, String, String) -> String
     ): Single<BLEResult> = Single.create(
-        CommandSubscriber<BLEResult>(this, messageId, buildMessage, scanFilterProvider, packetFactory, opcode, nodeId, data)
+        CommandSubscriber(this, messageId, buildMessage, scanFilterProvider, packetFactory, opcode, nodeId, data)
     )
 
     /**

@@ -11,7 +11,7 @@ import io.reactivex.rxjava3.core.SingleOnSubscribe
  * Runs a two-step exchange: it queries the node's counter, then sends a command packet built from
  * that counter.
  */
-class CommandSubscriber<T>(private val bleManager: BLEManager,
+class CommandSubscriber(private val bleManager: BLEManager,
                         private val messageId: String,
                         private val buildMessage: (String, String) -> String,
                         private val scanFilterProvider: (String, String) -> BLEScanFilter,
@@ -48,7 +48,6 @@ class CommandSubscriber<T>(private val bleManager: BLEManager,
                         nodeId,
                         data
                     )
-                    val sendingLog = "Sending command...$commandPacket"
                     bleManager.sendMessage(emitter, commandPacket)
                     bleManager.restartSingleSelectAdvertiserWithDelay()
                 } else if (error != null) {
