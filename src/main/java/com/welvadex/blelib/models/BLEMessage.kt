@@ -1,5 +1,6 @@
 package com.welvadex.blelib.models
 
+import com.welvadex.blelib.ble.message_builder.BLEMessageBuilder
 import com.welvadex.blelib.utils.Utils
 
 /**
@@ -26,12 +27,12 @@ class BLEMessage(
     init {
         // Any field with the wrong length or format stops construction with an Exception before
         // anything is assigned.
-        if (!Utils.checkStringLengthAndFormat(opcode, 2) ||
-            !Utils.checkStringLengthAndFormat(counter, 2) ||
-            !Utils.checkStringLengthAndFormat(nodeId, 6) ||
-            !Utils.checkStringLengthAndFormat(data, 10) ||
-            !Utils.checkStringLengthAndFormat(comId, 4) ||
-            !Utils.checkStringLengthAndFormat(signature, 8) ) throw Exception("Wrong string length for creating broadcast message")
+        if (!Utils.checkStringLengthAndFormat(opcode, BLEMessageBuilder.OPCODE_LENGTH) ||
+            !Utils.checkStringLengthAndFormat(counter, BLEMessageBuilder.COUNTER_LENGTH) ||
+            !Utils.checkStringLengthAndFormat(nodeId, BLEMessageBuilder.NODE_ID_LENGTH) ||
+            !Utils.checkStringLengthAndFormat(data, BLEMessageBuilder.DATA_LENGTH) ||
+            !Utils.checkStringLengthAndFormat(comId, BLEMessageBuilder.COMPANY_ID_LENGTH) ||
+            !Utils.checkStringLengthAndFormat(signature, BLEMessageBuilder.SIGNATURE_LENGTH) ) throw Exception("Wrong string length for creating broadcast message")
         // Values are stored uppercase, so "fe" and "FE" end up equal.
         this.comId = comId.uppercase()
         this.counter = counter.uppercase()
