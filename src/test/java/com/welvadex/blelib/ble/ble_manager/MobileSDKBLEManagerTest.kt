@@ -35,7 +35,7 @@ import retrofit2.HttpException
 import java.security.KeyStoreException
 import java.util.concurrent.TimeUnit
 
-/** The library's jobs as a caller runs them, against stand-in nodes, radio and token portal. */
+/** The library's public calls as a caller runs them, against stand-in nodes, radio and token portal. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [StandInRadio::class])
 class MobileSDKBLEManagerTest {
