@@ -29,8 +29,11 @@ class BLEScanner(
     private var uuidFilterMask: String = "11110000-0000-0000-0000-000000000000"
 
     private var hasEmitted: Boolean = false
-    private var timeoutTimer: Timer = Timer()
-    private var scannerLimitTimer: Timer = Timer()
+    /**
+     * Runs both the subscription timeout and the scan limit. On its one thread the timeout, due no
+     * later than the limit, always ends the subscription before the limit stops the scan.
+     */
+    private var scanTimer: Timer = Timer()
 
     init {
         bluetoothStateReceiver.subscribe()
@@ -109,9 +112,9 @@ class BLEScanner(
 
         hasEmitted = false
         // A cancelled Timer cannot be scheduled again, so each call replaces it.
-        timeoutTimer.cancel()
-        timeoutTimer = Timer()
-        timeoutTimer.schedule(object : TimerTask() {
+        scanTimer.cancel()
+        scanTimer = Timer()
+        scanTimer.schedule(object : TimerTask() {
             override fun run() {
                 // Completes normally if any result was emitted, otherwise fails with a timeout.
                 // Nothing happens if the subscription already ended.
@@ -126,8 +129,6 @@ class BLEScanner(
             }
         }, timeout)
 
-        scannerLimitTimer.cancel()
-        scannerLimitTimer = Timer()
         // The hardware scan runs for at least 10000 ms even when the subscription timeout is
         // shorter. A subscription made within that window reuses the running scan.
         val limit = if (timeout > 10000L) {
@@ -135,7 +136,7 @@ class BLEScanner(
         } else {
             10000L
         }
-        scannerLimitTimer.schedule(object : TimerTask() {
+        scanTimer.schedule(object : TimerTask() {
             override fun run() {
                 try {
                     scanner.stopScan(this@BLEScanner)
@@ -168,7 +169,7 @@ class BLEScanner(
     }
 
     /**
-     * This only stops forwarding results; the scan itself stops when scannerLimitTimer fires.
+     * This only stops forwarding results; the scan itself stops when the scan limit is reached.
      */
     internal fun stopSubscription() {
         if (state == ScannerState.SCANNING_SUBSCRIBED) {
