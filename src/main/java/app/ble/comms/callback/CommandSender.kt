@@ -30,7 +30,7 @@ class CommandSender(
     class SubscribeTask(internal val sender: CommandSender, internal val emitter: SingleEmitter<BLEResult>) {
         fun run() = with(sender) {
             // Reject the query while another command is still advertising or scanning
-            if (!comms.isScanningForNodeIds && (comms.mBLEAdvertiser.isAdvertising() or comms.mBLEScanner.isSubscribed())) {
+            if (comms.isBusy()) {
                 emitter.onSuccess(
                     BLEResult(ErrorCodes.CURRENT_COMMAND_IS_STILL_IN_PROGRESS.code, "Current command is in progress")
                 )

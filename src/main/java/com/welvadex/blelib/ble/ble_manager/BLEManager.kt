@@ -14,6 +14,11 @@ import io.reactivex.rxjava3.core.Single
 open class BLEManager : BLEComms() {
 
     /**
+     * Another command is still advertising or scanning. A running node discovery does not count.
+     */
+    internal fun isBusy() = !isScanningForNodeIds && (mBLEAdvertiser.isAdvertising() or mBLEScanner.isSubscribed())
+
+    /**
      * Queries the node's counter with opcode, then advertises the command packet built from it.
      */
     internal fun sendData(

@@ -23,7 +23,7 @@ class CommandSubscriber(private val bleManager: BLEManager,
 {
     override fun subscribe(emitter: SingleEmitter<BLEResult>) {
         // Reject the command while another one is still advertising or scanning
-        if (!bleManager.isScanningForNodeIds && (bleManager.mBLEAdvertiser.isAdvertising() or bleManager.mBLEScanner.isSubscribed())) {
+        if (bleManager.isBusy()) {
             // Busy is reported as a successful result carrying an error code, not through onError.
             emitter.onSuccess(
                 BLEResult(
